@@ -1,6 +1,7 @@
 package nl.calvonix.modules.contextlogging;
 
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,7 +27,8 @@ public class Log4jRepositorySelector implements RepositorySelector {
 
     private static boolean initialized = false;
     private static Object guard = LogManager.getRootLogger();
-    private static Map<ClassLoader, Hierarchy> repositories = new HashMap<ClassLoader, Hierarchy>();
+    private static Map<ClassLoader, Hierarchy> repositories =
+            Collections.synchronizedMap(new HashMap<ClassLoader, Hierarchy>());
     private static LoggerRepository defaultRepository;
 
     public static synchronized void init(ServletConfig servletConfig) throws ServletException {
