@@ -13,6 +13,7 @@ public class Log4jContextListener implements ServletContextListener {
     }
 
     public void contextDestroyed(ServletContextEvent contextEvent) {
+        Log4jRepositorySelector.removeFromRepository();
     }
 
     public void contextInitialized(ServletContextEvent contextEvent) {

@@ -60,8 +60,11 @@ public class Log4jRepositorySelector implements RepositorySelector {
     }
 
     public static synchronized void removeFromRepository() {
-        // Removes only the entry of the calling thread's context class loader.
-        repositories.remove(Thread.currentThread().getContextClassLoader());
+        // Removes and shuts down only the hierarchy of the calling thread's context class loader.
+        Hierarchy hierarchy = repositories.remove(Thread.currentThread().getContextClassLoader());
+        if (hierarchy != null) {
+            hierarchy.shutdown();
+        }
     }
 
     private static Hierarchy loadLog4JConfig(ServletContext servletContext) throws ServletException {

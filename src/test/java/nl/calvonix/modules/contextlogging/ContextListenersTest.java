@@ -2,6 +2,7 @@ package nl.calvonix.modules.contextlogging;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
 import org.apache.log4j.LogManager;
+import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggerRepository;
 import org.eclipse.jetty.server.handler.ContextHandler;
 import org.junit.After;
@@ -31,13 +33,15 @@ public class ContextListenersTest {
 		Thread.currentThread().setContextClassLoader(testLoader);
 	}
 
-	private void start(ServletContextListener listener, String contextPath, String logbackPrefix) {
+	private ServletContextEvent start(ServletContextListener listener, String contextPath, String logbackPrefix) {
 		ContextHandler context = new ContextHandler(contextPath);
 		if (logbackPrefix != null) {
 			context.setInitParameter(InitParameterLogbackContextListener.INIT_PARAMETER_NAME, logbackPrefix);
 		}
 		Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[0], testLoader));
-		listener.contextInitialized(new ServletContextEvent(context.getServletContext()));
+		ServletContextEvent event = new ServletContextEvent(context.getServletContext());
+		listener.contextInitialized(event);
+		return event;
 	}
 
 	private static boolean hasLogbackAppender(String name) {
@@ -61,9 +65,12 @@ public class ContextListenersTest {
 		LoggerRepository defaultRepository = LogManager.getLoggerRepository();
 		start(new Log4jContextListener(), "/nofile", null);
 		assertSame(defaultRepository, LogManager.getLoggerRepository());
-		start(new Log4jContextListener(), "/shop", null);
-		Log4jRepositorySelector.removeFromRepository();
+		Log4jContextListener listener = new Log4jContextListener();
+		ServletContextEvent shop = start(listener, "/shop", null);
+		Logger shopRoot = LogManager.getRootLogger();
+		listener.contextDestroyed(shop);
 		assertSame(defaultRepository, LogManager.getLoggerRepository());
+		assertNull(shopRoot.getAppender("shop"));
 	}
 
 	@Test
