@@ -44,10 +44,9 @@ public class Log4jRepositorySelector implements RepositorySelector {
         // just adding needed repository
         if (!initialized) {
             defaultRepository = LogManager.getLoggerRepository();
-            RepositorySelector theSelector = new Log4jRepositorySelector();
             // The root logger serves as the guard, so log4j rejects later selector changes that
             // lack this object.
-            LogManager.setRepositorySelector(theSelector, guard);
+            LogManager.setRepositorySelector(new Log4jRepositorySelector(), guard);
             initialized = true;
         }
 
@@ -84,10 +83,8 @@ public class Log4jRepositorySelector implements RepositorySelector {
         try {
             InputStream log4JConfigStream = Log4jRepositorySelector.class.getResourceAsStream(log4jFile);
 
-            DOMConfigurator conf = new DOMConfigurator();
-
             Hierarchy hierarchy = new Hierarchy(new RootLogger(Level.DEBUG));
-            conf.doConfigure(log4JConfigStream, hierarchy);
+            new DOMConfigurator().doConfigure(log4JConfigStream, hierarchy);
             return hierarchy;
         } catch (Exception e) {
             throw new ServletException("Unable to find/parse log configuration file " + log4jFile, e);
